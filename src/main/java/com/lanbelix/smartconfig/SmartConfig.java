@@ -159,6 +159,7 @@ public class SmartConfig {
 				}
 			}
 		}
+		current = System.currentTimeMillis();
 		running = 1;
 		start();
 		return 0;

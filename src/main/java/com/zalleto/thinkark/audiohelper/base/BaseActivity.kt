@@ -2,7 +2,7 @@ package com.zalleto.thinkark.audiohelper.base
 
 import android.bluetooth.BluetoothDevice
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 import android.view.View
 import android.widget.EditText
 import com.qmuiteam.qmui.widget.QMUITopBar

@@ -7,7 +7,7 @@ import android.os.AsyncTask
 import android.os.Build
 import android.os.Environment
 import android.os.PowerManager
-import android.support.v4.content.FileProvider
+import androidx.core.content.FileProvider
 import android.text.TextUtils
 import android.util.Log
 import android.widget.ProgressBar

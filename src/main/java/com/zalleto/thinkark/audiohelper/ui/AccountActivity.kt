@@ -13,7 +13,9 @@ import java.io.FileReader
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class AccountActivity(override val layoutResourceId: Int = R.layout.activity_account) : BaseActivity() {
+class AccountActivity(private val layoutResourceId: Int = R.layout.activity_account) : BaseActivity() {
+
+    override fun getLayoutResourceId(): Int = layoutResourceId
 
     override fun initParams(arguments: Bundle?) {
 

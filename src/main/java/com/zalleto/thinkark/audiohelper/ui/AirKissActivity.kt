@@ -25,7 +25,8 @@ import com.tbruyelle.rxpermissions.RxPermissions
 import kotlinx.android.synthetic.main.activity_air_kiss.*
 import rx.functions.Action1
 
-class AirKissActivity(override val layoutResourceId: Int = R.layout.activity_air_kiss) : BaseActivity() {
+class AirKissActivity(private val layoutResourceId: Int = R.layout.activity_air_kiss) : BaseActivity() {
+    override fun getLayoutResourceId(): Int = layoutResourceId
     var tipDialog: QMUITipDialog? = null
     var config: SmartConfig? = null
     private var bindUtil: BindUtil? = null

@@ -62,7 +62,7 @@ class MainActivity(private val layoutResourceId: Int = R.layout.activity_main) :
         return layoutResourceId
     }
 
-    override fun initParams(bundle: Bundle) {
+    override fun initParams(bundle: Bundle?) {
 
     }
 

@@ -21,6 +21,7 @@ import com.jieli.bluetooth.utils.CommandBuilder
 import com.jieli.component.Logcat
 import com.jieli.component.utils.ToastUtil
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog
+import com.tbruyelle.rxpermissions.RxPermissions
 import com.zalleto.thinkark.audiohelper.R
 import com.zalleto.thinkark.audiohelper.base.BaseActivity
 import com.zalleto.thinkark.audiohelper.utils.BluetoothManager

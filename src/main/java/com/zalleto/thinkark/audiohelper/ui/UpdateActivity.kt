@@ -95,11 +95,11 @@ class UpdateActivity (private val layoutResourceId: Int = R.layout.activity_upda
         (findViewById<QMUIRoundButton>(R.id.btn_update)).text = "取消"
         updating = true
         downloadTask = DownloadTask()
-        downloadTask?.setProgressBar(findViewById<ProgressBar>(R.id.pbHor))
-        downloadTask?.setContext(this)
-        downloadTask?.setUrl(APK_URL)
-        downloadTask?.setPath(Environment.getExternalStorageDirectory().absolutePath +
-                "/AudioHelper.apk")
+        downloadTask?.progressBar = findViewById<ProgressBar>(R.id.pbHor)
+        downloadTask?.context = this
+        downloadTask?.url = APK_URL
+        downloadTask?.path = Environment.getExternalStorageDirectory().absolutePath +
+                "/AudioHelper.apk"
         downloadTask?.execute()
         mHandler.sendEmptyMessage(1)
     }
