@@ -1,0 +1,94 @@
+package com.zalleto.thinkark.audiohelper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.zalleto.thinkark.audiohelper.ui.LoginActivity;
+
+import org.robolectric.Robolectric;
+
+import com.zalleto.thinkark.audiohelper.base.App;
+import com.zalleto.thinkark.audiohelper.delegate.NotNullSingleValueVar;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
+
+/**
+ * Base of the tests: the local server as the JVM's HTTP proxy, waiting on the main looper, and a
+ * fresh App for each test (App keeps its instance once per process, and Robolectric reuses the class).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static LocalServer server;
+
+    @After
+    public void forgetAppInstance() throws Exception {
+        Field delegate = App.class.getDeclaredField("instance$delegate");
+        delegate.setAccessible(true);
+        Field value = NotNullSingleValueVar.class.getDeclaredField("value");
+        value.setAccessible(true);
+        value.set(delegate.get(null), null);
+    }
+
+    public static synchronized LocalServer server() throws IOException {
+        if (server == null) {
+            server = LocalServer.startAsProxy(Paths.get(System.getProperty("localserver.data")));
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Binds a device as a user does: LoginActivity (type 1) with a mobile number, against the local server. */
+    public static void bind(String deviceNo, String mobile) throws IOException {
+        server();
+        Intent intent = new Intent(context(), LoginActivity.class).putExtra("type", 1).putExtra("device_no", deviceNo);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
+        login.findViewById(R.id.btn_confirm).performClick();
+        waitFor("the binding", login::isFinishing);
+    }
+
+    /** The activity started last that is of the given class, taking every started intent off the list. */
+    public static Intent started(Class<?> activity) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName()) && found == null) {
+                found = next;
+            }
+        }
+        return found;
+    }
+}
