@@ -2,13 +2,18 @@ package com.zalleto.thinkark.audiohelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.zalleto.thinkark.audiohelper.ui.LoginActivity;
 
@@ -68,7 +73,7 @@ public abstract class AppTest {
         }
     }
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -91,5 +96,36 @@ public abstract class AppTest {
             }
         }
         return found;
+    }
+
+    /** Every text shown under root, one per line. */
+    public static String texts(View root) {
+        StringBuilder all = new StringBuilder();
+        if (root instanceof TextView) all.append(((TextView) root).getText()).append('\n');
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all.append(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    /** Clicks the view under root whose text is text, as a dialog's action is clicked. */
+    public static void click(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            View clickable = root;
+            while (!clickable.hasOnClickListeners()) clickable = (View) clickable.getParent();
+            clickable.performClick();
+            return;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) click(((ViewGroup) root).getChildAt(i), text);
+        }
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static View dialogView(Dialog dialog) {
+        return dialog.getWindow().getDecorView();
     }
 }
