@@ -3,7 +3,8 @@
  * (Contract.Api.DO_MAIN), the update host, the weather service and the three SIM card platforms.
  * One small HTTP server on this machine answers all of them; the app reaches it through the JVM's
  * http.proxyHost/http.proxyPort setting, so requests arrive with the original host in the URI and
- * are routed by path. Its data comes from the files in stubs/server/data.
+ * are routed by path. Its data comes from the files in stubs/server/data. It reads HTTP/1.1 itself,
+ * one request a connection, because the JVM's HTTP client sends non-ASCII paths unencoded.
  */
 package localserver;
 
@@ -11,13 +12,13 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,7 +32,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class LocalServer {
-    private final HttpServer server;
+    private final ServerSocket server;
     private final Path data;
     private final Gson gson = new Gson();
 
@@ -45,23 +46,72 @@ public class LocalServer {
     public final List<Map<String, String>> weatherReports = Collections.synchronizedList(new ArrayList<>());
     /** The update host's ver.txt; starts as data/ver.txt. */
     public volatile String verTxt;
+    /** A pause in the middle of the apk download, for trying a cancel. */
+    public volatile long apkPauseMillis;
     /** The area getcity.php reports: "region,city,county", from the setting localserver.area. */
     public volatile String area = System.getProperty("localserver.area", "广东,广州,番禺");
 
     public LocalServer(Path data, int port) throws IOException {
         this.data = data;
         verTxt = read("ver.txt");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> serve(socket), "LocalServer").start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "LocalServer");
+        accept.setDaemon(true);
+        accept.start();
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
+    }
+
+    /** One request: its path, its query and form parameters, and the connection to answer on. */
+    private static final class HttpExchange {
+        String path;
+        final Map<String, String> form = new LinkedHashMap<>();
+        OutputStream out;
+    }
+
+    private void serve(Socket socket) {
+        try (Socket open = socket) {
+            InputStream in = open.getInputStream();
+            String[] requestLine = line(in).split(" ");
+            int length = 0;
+            for (String header; !(header = line(in)).isEmpty(); ) {
+                if (header.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(header.substring(15).trim());
+            }
+            HttpExchange exchange = new HttpExchange();
+            String target = requestLine[1].replaceFirst("^[a-z]+://[^/]*", "");
+            int query = target.indexOf('?');
+            exchange.path = query < 0 ? target : target.substring(0, query);
+            exchange.form.putAll(parse(query < 0 ? null : target.substring(query + 1)));
+            exchange.form.putAll(parse(new String(in.readNBytes(length), StandardCharsets.UTF_8)));
+            exchange.out = open.getOutputStream();
+            handle(exchange);
+        } catch (IOException | RuntimeException e) {
+            // the client went away; nothing to answer
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != '\n'; ) {
+            if (b < 0) throw new IOException("connection closed");
+            if (b != '\r') bytes.write(b);
+        }
+        return bytes.toString(StandardCharsets.UTF_8);
     }
 
     /** Starts a server on a free port and points this JVM's HTTP proxy setting at it. */
@@ -78,9 +128,8 @@ public class LocalServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        form.putAll(parse(exchange.getRequestURI().getRawQuery()));
+        String path = exchange.path;
+        Map<String, String> form = exchange.form;
         requests.add(path + " " + form);
         try {
             if (path.startsWith("/api/weather/")) {
@@ -90,7 +139,7 @@ public class LocalServer {
             } else if (path.endsWith("/ver.txt")) {
                 send(exchange, 200, verTxt.getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith(".apk")) {
-                send(exchange, 200, Files.readAllBytes(data.resolve("app.apk")));
+                apk(exchange, Files.readAllBytes(data.resolve("app.apk")));
             } else {
                 send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -189,6 +238,18 @@ public class LocalServer {
         send(exchange, 200, body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    private void apk(HttpExchange exchange, byte[] body) throws IOException {
+        try (OutputStream out = exchange.out) {
+            head(out, 200, body.length);
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            Thread.sleep(apkPauseMillis);
+            out.write(body, body.length / 2, body.length - body.length / 2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private void answer(HttpExchange exchange, int code, String message, JsonElement data) throws IOException {
         JsonObject body = new JsonObject();
         body.addProperty("code", code);
@@ -198,11 +259,15 @@ public class LocalServer {
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
+        try (OutputStream out = exchange.out) {
+            head(out, status, body.length);
             out.write(body);
         }
+    }
+
+    private static void head(OutputStream out, int status, int length) throws IOException {
+        out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Type: application/json; charset=utf-8\r\n"
+                + "Content-Length: " + length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
     }
 
     private static Map<String, String> parse(String encoded) {

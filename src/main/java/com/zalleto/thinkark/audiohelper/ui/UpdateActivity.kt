@@ -107,6 +107,8 @@ class UpdateActivity (private val layoutResourceId: Int = R.layout.activity_upda
     fun stopUpdate() {
         mHandler.removeCallbacksAndMessages(null)
         downloadTask?.cancel(true)
+        // the poll resets the page once the cancelled task has finished
+        mHandler.sendEmptyMessage(1)
     }
 
 }
