@@ -156,8 +156,9 @@ public class WifiTest extends AppTest {
         shadowOf(speaker).setName("BT-WIFI888-B2");
         context().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
         List<byte[]> received = BluetoothClient.getInstance().getReceived();
-        waitFor("the Wi-Fi command", () -> !received.isEmpty());
-        assertEquals("\u0001Home&&12345678", new String(received.get(0), StandardCharsets.UTF_8));
+        int before = received.size();
+        waitFor("the Wi-Fi command", () -> received.size() > before);
+        assertEquals("\u0001Home&&12345678", new String(received.get(before), StandardCharsets.UTF_8));
 
         send(BindUtil.ANNOUNCE_PORT, "SPK_860000000000006".getBytes(StandardCharsets.UTF_8));
         waitFor("the announcement", page::isFinishing);
