@@ -4,7 +4,7 @@
  * -Dapp.activity (MainActivity by default; -Dapp.extras="key=value,..."), runs the main looper, and
  * prints what the screen shows. -Dapp.actions="step;step" plays a person and the world around the
  * phone, one step at a time: type:<id>=<text>, click:<id>, dialog:<action text>, follow (open the
- * activity started last), back (to the one under it), reopen (the current one anew), found:<Bluetooth name> (a speaker in range), announce:<device no>
+ * activity started last), open:<activity>, back (to the one under it), reopen (the current one anew), found:<Bluetooth name> (a speaker in range), announce:<device no>
  * (a speaker joining the LAN), notify:<package>:<text> (a notification posted), wait:<seconds>.
  * -Dspeaker.id hands the stand-in speaker its device ID. Each screen is also written as a PNG.
  */
@@ -110,6 +110,9 @@ public class StartApp {
                 break;
             case "follow":
                 open(lastStarted);
+                return;
+            case "open":
+                open(new Intent(current, Class.forName("com.zalleto.thinkark.audiohelper.ui." + arg)));
                 return;
             case "back":
                 if (!current.isFinishing()) current.finish();
