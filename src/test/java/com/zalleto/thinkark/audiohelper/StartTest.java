@@ -30,7 +30,6 @@ public class StartTest extends AppTest {
         bind("SPK_860000000000001", "13800000001");
         ShadowDialog.reset();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("the SIM check", () -> true);
         assertEquals("设备ID:SPK_860000000000001", ((TextView) main.findViewById(R.id.tv_device_id)).getText().toString());
         assertNull(ShadowDialog.getLatestDialog());
     }
