@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jieli.aimate.bluetooth.BluetoothClient;
+import com.zalleto.thinkark.audiohelper.AppTest;
 import com.mtc.bindutil.BindUtil;
 import com.zalleto.thinkark.audiohelper.base.BaseActivity;
 import com.zalleto.thinkark.audiohelper.notification.NotificationMonitorService;
@@ -106,7 +107,7 @@ public class StartApp {
                 current.findViewById(id(arg)).performClick();
                 break;
             case "dialog":
-                click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), arg);
+                AppTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), arg);
                 break;
             case "follow":
                 open(lastStarted);
@@ -193,14 +194,5 @@ public class StartApp {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i), indent));
         }
         return all.toString();
-    }
-
-    private static void click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            while (!view.hasOnClickListeners()) view = (View) view.getParent();
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) click(((ViewGroup) view).getChildAt(i), text);
-        }
     }
 }
