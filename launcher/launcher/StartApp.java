@@ -4,7 +4,7 @@
  * -Dapp.activity (MainActivity by default; -Dapp.extras="key=value,..."), runs the main looper, and
  * prints what the screen shows. -Dapp.actions="step;step" plays a person and the world around the
  * phone, one step at a time: type:<id>=<text>, click:<id>, dialog:<action text>, follow (open the
- * activity started last), open:<activity>, back (to the one under it), reopen (the current one anew), found:<Bluetooth name> (a speaker in range), announce:<device no>
+ * app's activity started last), follow:<activity> (its last started intent), open:<activity>, back (to the one under it), reopen (the current one anew), found:<Bluetooth name> (a speaker in range), announce:<device no>
  * (a speaker joining the LAN), notify:<package>:<text> (a notification posted), wait:<seconds>.
  * -Dspeaker.id hands the stand-in speaker its device ID. Each screen is also written as a PNG.
  */
@@ -18,9 +18,11 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -52,7 +55,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import localserver.LocalServer;
 
@@ -62,7 +67,7 @@ public class StartApp {
     private final Deque<Activity> back = new ArrayDeque<>();
     private Activity current;
     private Intent currentIntent;
-    private Intent lastStarted;
+    private final List<Intent> started = new ArrayList<>();
     private int screen;
     private int toasts;
 
@@ -73,6 +78,7 @@ public class StartApp {
             BluetoothClient.getInstance().setSpeakerDeviceId(System.getProperty("speaker.id"));
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, Class.forName("com.zalleto.thinkark.audiohelper.ui."
                 + System.getProperty("app.activity", "MainActivity")));
@@ -110,7 +116,7 @@ public class StartApp {
                 AppTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), arg);
                 break;
             case "follow":
-                open(lastStarted);
+                open(lastStarted(arg));
                 return;
             case "open":
                 open(new Intent(current, Class.forName("com.zalleto.thinkark.audiohelper.ui." + arg)));
@@ -150,6 +156,16 @@ public class StartApp {
         show(action);
     }
 
+    /** The last started intent that names an activity of this app, the given one if named. */
+    private Intent lastStarted(String activity) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ComponentName component = started.get(i).getComponent();
+            if (component != null && component.getPackageName().equals(current.getPackageName())
+                    && (activity.isEmpty() || component.getClassName().endsWith("." + activity))) return started.get(i);
+        }
+        throw new IllegalStateException("no started activity to follow " + activity);
+    }
+
     private int id(String name) {
         return current.getResources().getIdentifier(name, "id", current.getPackageName());
     }
@@ -169,10 +185,10 @@ public class StartApp {
         for (; toasts < ShadowToast.shownToastCount(); toasts++) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (started == currentIntent) continue;
-            System.out.println("started: " + started);
-            lastStarted = started;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (intent == currentIntent) continue;
+            System.out.println("started: " + intent);
+            started.add(intent);
         }
         View root = current.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
