@@ -22,7 +22,7 @@ public class SmartConfig {
 	private UDPMultiServer udpMultiServer;
 	
 	Listener mListener;
-	int running = 0;
+	volatile int running = 0;
 	private long current;
 	int interval = 5;
 	
@@ -145,6 +145,7 @@ public class SmartConfig {
 				info = new Information(wifiAdmin.getWifiManager(), bssid, ssid, password, "0", type);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return -1;
 			}
 		} else {
 			// A non-empty password must be exactly 16 characters. Otherwise -1 is returned and no
@@ -156,6 +157,7 @@ public class SmartConfig {
 					info = new Information(wifiAdmin.getWifiManager(), bssid, ssid, password, "1", type);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return -1;
 				}
 			}
 		}
@@ -189,10 +191,10 @@ public class SmartConfig {
 		server = new Thread();
 		client = new Thread();
 		manager = new Thread();
-		// These threads come from init, so init must run before start.
-		client = clientbk;
-		server = serverbk;
-		manager = managerbk;
+		// These threads run the work made in init, so init must run before start.
+		client = new Thread(clientbk);
+		server = new Thread(serverbk);
+		manager = new Thread(managerbk);
 		
 		client.start();
 		server.start();
@@ -200,10 +202,15 @@ public class SmartConfig {
 	}
 	
 	private void end() {
-		// This expects start to have run, because it dereferences all three fields.
-		client.interrupt();
-		server.interrupt();
-		manager.interrupt();
+		if (client != null) {
+			client.interrupt();
+		}
+		if (server != null) {
+			server.interrupt();
+		}
+		if (manager != null) {
+			manager.interrupt();
+		}
 		client = null;
 		server = null;
 		manager = null;

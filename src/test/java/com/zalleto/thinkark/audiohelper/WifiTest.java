@@ -124,6 +124,22 @@ public class WifiTest extends AppTest {
     }
 
     @Test
+    public void smartConfigStopsBeforeAStartRefusesABadKeyAndStartsAgainAfterAStop() throws Exception {
+        SmartConfig config = new SmartConfig();
+        config.init(context(), null);
+        config.stop();
+        assertEquals(-1, config.start("Home", "12345678", "short", 2412));
+        config.stop();
+        // 16 characters, but not a 16-byte AES key
+        assertEquals(-1, config.start("Home", "12345678", "密钥密钥密钥密钥密钥密钥密钥密钥", 2412));
+        assertNull(field(config, "info"));
+        assertEquals(0, config.start("Home", "12345678", null, 2412));
+        config.stop();
+        assertEquals(0, config.start("Home", "12345678", null, 2412));
+        config.stop();
+    }
+
+    @Test
     public void airKissWithoutPasswordStartsNothing() {
         AirKissActivity page = Robolectric.buildActivity(AirKissActivity.class).setup().get();
         ((EditText) page.findViewById(R.id.ssidEditText)).setText("Home");
