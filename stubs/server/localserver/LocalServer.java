@@ -48,6 +48,8 @@ public class LocalServer {
     public volatile String verTxt;
     /** A pause in the middle of the apk download, for trying a cancel. */
     public volatile long apkPauseMillis;
+    /** Whether the apk's answer gives its length; a server may leave it out. */
+    public volatile boolean apkLengthSent = true;
     /** The area getcity.php reports: "region,city,county", from the setting localserver.area. */
     public volatile String area = System.getProperty("localserver.area", "广东,广州,番禺");
 
@@ -240,7 +242,7 @@ public class LocalServer {
 
     private void apk(HttpExchange exchange, byte[] body) throws IOException {
         try (OutputStream out = exchange.out) {
-            head(out, 200, body.length);
+            head(out, 200, apkLengthSent ? body.length : -1);
             out.write(body, 0, body.length / 2);
             out.flush();
             Thread.sleep(apkPauseMillis);
@@ -267,7 +269,7 @@ public class LocalServer {
 
     private static void head(OutputStream out, int status, int length) throws IOException {
         out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Type: application/json; charset=utf-8\r\n"
-                + "Content-Length: " + length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                + (length < 0 ? "" : "Content-Length: " + length + "\r\n") + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
     }
 
     private static Map<String, String> parse(String encoded) {

@@ -16,11 +16,16 @@ import com.zalleto.thinkark.audiohelper.ui.UpdateActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import localserver.LocalServer;
 
@@ -38,7 +43,7 @@ public class UpdateTest extends AppTest {
     }
 
     @Test
-    public void newerVersionOpensTheUpdatePageAndAnEqualOneDoesNot() throws Exception {
+    public void newerVersionOpensTheUpdatePageAndAnEqualOrBrokenOneDoesNot() throws Exception {
         LocalServer server = server();
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent[] update = new Intent[1];
@@ -48,22 +53,30 @@ public class UpdateTest extends AppTest {
         assertEquals("1. 收款播报更稳定\n2. 新增天气播报", update[0].getStringExtra("ver_content"));
 
         String verTxt = server.verTxt;
-        server.verTxt = "{\"ver_name\":\"1.9\",\"ver_content\":\"同一版本\"}";
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            int before = server.requests.size();
-            Robolectric.buildActivity(MainActivity.class).setup();
-            waitFor("the version check", () -> server.requests.subList(before, server.requests.size()).stream().anyMatch(r -> r.contains("ver.txt")));
-            Thread.sleep(300);
-            waitFor("the main looper", () -> true);
-            assertNull(started(UpdateActivity.class));
+            // the same version, then a reply cut short
+            for (String reply : List.of("{\"ver_name\":\"1.9\",\"ver_content\":\"同一版本\"}", "{\"ver_name\":")) {
+                server.verTxt = reply;
+                int before = server.requests.size();
+                Robolectric.buildActivity(MainActivity.class).setup();
+                waitFor("the version check", () -> server.requests.subList(before, server.requests.size()).stream().anyMatch(r -> r.contains("ver.txt")));
+                Thread.sleep(300);
+                waitFor("the main looper", () -> true);
+                assertNull(started(UpdateActivity.class));
+            }
+            assertEquals(List.of(), crashes);
         } finally {
             server.verTxt = verTxt;
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         }
     }
 
     @Test
     public void downloadMovesTheProgressAndAsksToInstall() throws Exception {
-        server();
+        LocalServer server = server();
         UpdateActivity page = open();
         page.findViewById(R.id.btn_update).performClick();
         assertEquals("取消", button(page));
@@ -82,6 +95,17 @@ public class UpdateTest extends AppTest {
         File apk = new File(ext, ext + "/AudioHelper.apk");
         assertTrue(Arrays.equals(Files.readAllBytes(Paths.get(System.getProperty("localserver.data"), "app.apk")), Files.readAllBytes(apk.toPath())));
         waitFor("the page reset", () -> "更新".equals(button(page)));
+
+        // a server that leaves out the length still gives a whole download
+        server.apkLengthSent = false;
+        try {
+            page.findViewById(R.id.btn_update).performClick();
+            Intent[] again = new Intent[1];
+            waitFor("the second install", () -> (again[0] = shadowOf(context()).getNextStartedActivity()) != null);
+            assertEquals(Intent.ACTION_VIEW, again[0].getAction());
+        } finally {
+            server.apkLengthSent = true;
+        }
     }
 
     @Test
@@ -98,8 +122,19 @@ public class UpdateTest extends AppTest {
             assertEquals(View.INVISIBLE, page.findViewById(R.id.ll_download).getVisibility());
             assertEquals(0, progress.getProgress());
             assertNull(shadowOf(context()).getNextStartedActivity());
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         } finally {
             server.apkPauseMillis = 0;
         }
+    }
+
+    @Test
+    public void unmountedStorageIsToldAndResetsThePage() throws Exception {
+        server();
+        UpdateActivity page = open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        page.findViewById(R.id.btn_update).performClick();
+        waitFor("the page reset", () -> "更新".equals(button(page)));
+        assertEquals("下载失败：无法创建下载文件", ShadowToast.getTextOfLatestToast());
     }
 }

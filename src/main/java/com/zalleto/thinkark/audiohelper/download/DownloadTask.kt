@@ -6,6 +6,8 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.os.PowerManager
 import androidx.core.content.FileProvider
 import android.text.TextUtils
@@ -77,7 +79,7 @@ class DownloadTask : AsyncTask<String, Int, String>() {
                     testFile
                 )
             } else {
-                Toast.makeText(context, "下载失败：无法创建下载文件", Toast.LENGTH_LONG).show()
+                Handler(Looper.getMainLooper()).post { Toast.makeText(context, "下载失败：无法创建下载文件", Toast.LENGTH_LONG).show() }
                 return "sd error"
             }
 
@@ -87,10 +89,10 @@ class DownloadTask : AsyncTask<String, Int, String>() {
             while (!isCancelled) {
                 count = input.read(data)
                 if (count == -1) {
-                    if (total == fileLength) {
+                    if (fileLength == -1 || total == fileLength) {
                         return "ok"
                     } else {
-                        Toast.makeText(context, "下载失败：请检查网络", Toast.LENGTH_LONG).show()
+                        Handler(Looper.getMainLooper()).post { Toast.makeText(context, "下载失败：请检查网络", Toast.LENGTH_LONG).show() }
                         return "download error"
                     }
                 }
@@ -98,13 +100,13 @@ class DownloadTask : AsyncTask<String, Int, String>() {
                 // publishing the progress....
                 if (fileLength > 0)
                 // only if total length is known
-                    publishProgress(total * 100 / fileLength)
+                    publishProgress((total * 100L / fileLength).toInt())
                 output.write(data, 0, count)
             }
 
         } catch (e: Exception) {
             println(e.toString())
-            Toast.makeText(context, "下载失败：未知错误", Toast.LENGTH_LONG).show()
+            Handler(Looper.getMainLooper()).post { Toast.makeText(context, "下载失败：未知错误", Toast.LENGTH_LONG).show() }
             return e.toString()
         } finally {
             try {
@@ -126,6 +128,10 @@ class DownloadTask : AsyncTask<String, Int, String>() {
         // if we get here, length is known, now set indeterminate to false
         progressBar?.isIndeterminate = false
         progressBar?.progress = progress[0] ?: 0
+    }
+
+    override fun onCancelled(result: String?) {
+        mWakeLock?.release()
     }
 
     override fun onPostExecute(result: String?) {

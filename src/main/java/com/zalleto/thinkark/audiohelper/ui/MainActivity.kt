@@ -317,32 +317,45 @@ class MainActivity(private val layoutResourceId: Int = R.layout.activity_main) :
 
         override fun run() {
             val conn = url.openConnection() as HttpURLConnection
-            conn.connect()
-            val rspCode = conn.responseCode
-            if (rspCode != HttpURLConnection.HTTP_OK)
-                return
+            try {
+                conn.connect()
+                val rspCode = conn.responseCode
+                if (rspCode != HttpURLConnection.HTTP_OK)
+                    return
 
-            val total = conn.contentLength
-            val inputStream = conn.inputStream
-            val buffer = ByteArray(1024)
-            var bytePerShot = 0
-            if (inputStream.read(buffer).also({ bytePerShot = it }) != total) {  // 缓存无法装下返回的数据,一个流最多装下1024byte的数据
-                return
+                val total = conn.contentLength
+                val inputStream = conn.inputStream
+                val buffer = ByteArray(1024)
+                var bytePerShot = 0
+                var count = 0
+                while (bytePerShot < buffer.size && inputStream.read(buffer, bytePerShot, buffer.size - bytePerShot).also({ count = it }) > 0)
+                    bytePerShot += count
+                if (total != -1 && bytePerShot != total) {  // 缓存无法装下返回的数据,一个流最多装下1024byte的数据
+                    return
+                }
+                if (bytePerShot <= 0 || bytePerShot > buffer.size)
+                    return
+                val jsonString = String(buffer, 0, bytePerShot, Charsets.UTF_8)
+                var jsonObj = JSONObject(jsonString)
+                var ver_name = jsonObj.getString("ver_name")
+                var ver_content = jsonObj.getString("ver_content")
+                var local_ver = UpdateUtils.getLocalVersion(this@MainActivity.applicationContext)
+                // 按数字逐段比较版本号, 1.10 比 1.9 新
+                val local = local_ver.split(".").map { it.toIntOrNull() ?: 0 }
+                val latest = ver_name.split(".").map { it.toIntOrNull() ?: 0 }
+                val newer = (0 until maxOf(local.size, latest.size)).map { latest.getOrElse(it) { 0 } - local.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+                if (newer <= 0)
+                    return
+                val intent = Intent(this@MainActivity, UpdateActivity::class.java)
+                intent.putExtra("local_version", local_ver)
+                intent.putExtra("ver_name", ver_name.toString())
+                intent.putExtra("ver_content", ver_content.toString())
+                this@MainActivity.startActivity(intent)
+            } catch (e: Exception) {
+                Log.e("updateCheck", e.toString())
+            } finally {
+                conn.disconnect()
             }
-            if (bytePerShot <= 0 || bytePerShot > buffer.size)
-                return
-            val jsonString = String(buffer, 0, bytePerShot, Charsets.UTF_8)
-            var jsonObj = JSONObject(jsonString)
-            var ver_name = jsonObj.getString("ver_name")
-            var ver_content = jsonObj.getString("ver_content")
-            var local_ver = UpdateUtils.getLocalVersion(this@MainActivity.applicationContext)
-            if (local_ver.compareTo(ver_name.toString()) >= 0)
-                return
-            val intent = Intent(this@MainActivity, UpdateActivity::class.java)
-            intent.putExtra("local_version", local_ver)
-            intent.putExtra("ver_name", ver_name.toString())
-            intent.putExtra("ver_content", ver_content.toString())
-            this@MainActivity.startActivity(intent)
         }
     }
 
