@@ -50,6 +50,10 @@ public class LocalServer {
     public volatile long apkPauseMillis;
     /** Whether the apk's answer gives its length; a server may leave it out. */
     public volatile boolean apkLengthSent = true;
+    /** The weather service's answer in place of the forecast, when a test gives one. */
+    public volatile String weatherReply;
+    /** A pause before getcity.php answers, for leaving the page meanwhile. */
+    public volatile long areaPauseMillis;
     /** The area getcity.php reports: "region,city,county", from the setting localserver.area. */
     public volatile String area = System.getProperty("localserver.area", "广东,广州,番禺");
 
@@ -218,6 +222,11 @@ public class LocalServer {
 
     private void weather(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
         if (path.endsWith("/getcity.php")) {
+            try {
+                Thread.sleep(areaPauseMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             String[] parts = area.split(",");
             JsonObject where = new JsonObject();
             where.addProperty("region", parts[0]);
@@ -226,6 +235,10 @@ public class LocalServer {
             JsonObject body = new JsonObject();
             body.add("data", where);
             send(exchange, 200, body.toString().getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (weatherReply != null) {
+            send(exchange, 200, weatherReply.getBytes(StandardCharsets.UTF_8));
             return;
         }
         JsonElement future = JsonParser.parseString(read("weather.json")).getAsJsonObject().get(String.valueOf(form.get("city")));

@@ -87,7 +87,7 @@ public class AlarmTest extends AppTest {
         ListView list = list(page);
         View row = list.getAdapter().getView(1, null, list);
         ((Switch) row.findViewById(R.id.alarm_switch)).setChecked(false);
-        row = list.getAdapter().getView(0, null, list);
+        row = list.getAdapter().getView(0, row, list);
         list.performItemClick(row, 0, 0);
         pickTime(6, 45);
         assertEquals("6:45", ((TextView) row.findViewById(R.id.alarm_time)).getText().toString());

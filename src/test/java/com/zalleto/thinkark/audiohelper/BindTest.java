@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import localserver.LocalServer;
 
 public class BindTest extends AppTest {
@@ -31,12 +33,20 @@ public class BindTest extends AppTest {
         LocalServer server = server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BluetoothClient.getInstance().setSpeakerDeviceId("SPK_860000000000002");
+        BluetoothClient.getInstance().setSpeakerDeviceId(null);
         RecDeviceActivity rec = Robolectric.buildActivity(RecDeviceActivity.class).setup().get();
 
+        // a device without a name is passed over
+        BluetoothDevice nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:54");
+        context().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, nameless));
         BluetoothDevice speaker = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(speaker).setName("BT-WIFI888-A1");
+        List<byte[]> received = BluetoothClient.getInstance().getReceived();
+        int before = received.size();
         context().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
+        // the speaker answers the first ID request with an error; the page asks again
+        waitFor("the first ID request", () -> received.size() > before);
+        BluetoothClient.getInstance().setSpeakerDeviceId("SPK_860000000000002");
         waitFor("the device ID", rec::isFinishing);
         Intent login = started(LoginActivity.class);
         assertEquals(1, login.getIntExtra("type", 0));

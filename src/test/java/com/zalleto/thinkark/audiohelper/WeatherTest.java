@@ -36,7 +36,7 @@ public class WeatherTest extends AppTest {
     }
 
     @Test
-    public void areaMissingFromTheTablesGivesTheDataError() throws Exception {
+    public void areaMissingFromTheTablesOrAnErrorBodyGivesTheDataError() throws Exception {
         LocalServer server = server();
         String area = server.area;
         server.area = "西藏,拉萨,城关";
@@ -45,6 +45,28 @@ public class WeatherTest extends AppTest {
             assertTrue(dialogShown().contains("天气预报数据获取失败。"));
         } finally {
             server.area = area;
+        }
+        click(dialogView(latestDialog()), "确定");
+        server.weatherReply = "{\"error_code\":10012,\"reason\":\"超过每日可允许请求次数!\",\"result\":null}";
+        try {
+            Robolectric.buildActivity(WeatherReportActivity.class).setup();
+            assertTrue(dialogShown().contains("天气预报数据获取失败。"));
+        } finally {
+            server.weatherReply = null;
+        }
+    }
+
+    @Test
+    public void aResultAfterLeavingShowsNothing() throws Exception {
+        LocalServer server = server();
+        server.areaPauseMillis = 1000;
+        try {
+            Robolectric.buildActivity(WeatherReportActivity.class).setup().pause().stop().destroy();
+            long end = System.currentTimeMillis() + 2000;
+            waitFor("the late results", () -> System.currentTimeMillis() > end);
+            assertTrue(latestDialog() instanceof com.qmuiteam.qmui.widget.dialog.QMUITipDialog);
+        } finally {
+            server.areaPauseMillis = 0;
         }
     }
 }

@@ -3,9 +3,13 @@ package com.zalleto.thinkark.audiohelper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import com.jieli.aimate.bluetooth.BluetoothClient;
@@ -21,6 +25,7 @@ import com.zalleto.thinkark.audiohelper.ui.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -140,6 +145,18 @@ public class WifiTest extends AppTest {
     }
 
     @Test
+    public void anSsidNotYetReadableIsLeftToTheUser() {
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        for (Class<? extends Activity> page : List.of(AirKissActivity.class, BtBleActivity.class)) {
+            EditText ssid = Robolectric.buildActivity(page).setup().get().findViewById(R.id.ssidEditText);
+            assertTrue(ssid.isEnabled());
+            assertEquals("", ssid.getText().toString());
+        }
+    }
+
+    @Test
     public void airKissWithoutPasswordStartsNothing() {
         AirKissActivity page = Robolectric.buildActivity(AirKissActivity.class).setup().get();
         ((EditText) page.findViewById(R.id.ssidEditText)).setText("Home");
@@ -168,6 +185,8 @@ public class WifiTest extends AppTest {
         ((EditText) page.findViewById(R.id.ssidEditText)).setText("Home");
         ((EditText) page.findViewById(R.id.passwordEditText)).setText("12345678");
         page.findViewById(R.id.connectButton).performClick();
+        BluetoothDevice nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:65");
+        context().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, nameless));
         BluetoothDevice speaker = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         shadowOf(speaker).setName("BT-WIFI888-B2");
         context().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));

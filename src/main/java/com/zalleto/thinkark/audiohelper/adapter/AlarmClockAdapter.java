@@ -75,6 +75,8 @@ public class AlarmClockAdapter extends ArrayAdapter<AlarmClock> {
         } else {
             holder.alarm_time.setTextColor(mContext.getResources().getColor(R.color.colorDisabled));
         }
+        // The recycled row's old listener is dropped first, so setting the state reports no toggle.
+        holder.alarm_switch.setOnCheckedChangeListener(null);
         holder.alarm_switch.setChecked(alarmClock.isOn());
         // A fresh listener is attached on each bind, so it captures this row's position.
         holder.alarm_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

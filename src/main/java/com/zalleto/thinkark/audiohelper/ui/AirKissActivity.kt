@@ -114,7 +114,7 @@ class AirKissActivity(private val layoutResourceId: Int = R.layout.activity_air_
         //判断是否需要配网,开启wifi功能
         val wifiAdmin1 = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val wifiNetworkInfo = wifiAdmin1.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-        if (wifiNetworkInfo.isConnected) {
+        if (wifiNetworkInfo.isConnected && WifiAdmin(context).ssid != WifiManager.UNKNOWN_SSID) {
             val wifiAdmin = WifiAdmin(context)
             wifiAdmin.openWifi()
             var ssid: String = wifiAdmin.ssid
@@ -234,7 +234,7 @@ class AirKissActivity(private val layoutResourceId: Int = R.layout.activity_air_
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
             val connectivityManager = activity.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo = connectivityManager.activeNetworkInfo
-            if (networkInfo!!.isConnected) {
+            if (networkInfo?.isConnected == true) {
                 if (networkInfo.extraInfo != null) {
                     return networkInfo.extraInfo.replace("\"", "")
                 }

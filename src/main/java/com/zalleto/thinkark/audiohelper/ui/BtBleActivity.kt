@@ -140,7 +140,7 @@ class BtBleActivity(private val layoutResId:Int=R.layout.activity_bt_ble) : Base
         //通过连接管理器获得WIFI网络信息
         mNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)!!
 
-        if (mNetworkInfo.isConnected) {
+        if (mNetworkInfo.isConnected && WifiAdmin(this).ssid != WifiManager.UNKNOWN_SSID) {
             val wifiAdmin = WifiAdmin(this)
             wifiAdmin.openWifi()
             val ssid = wifiAdmin.ssid
@@ -258,7 +258,7 @@ class BtBleActivity(private val layoutResId:Int=R.layout.activity_bt_ble) : Base
                 }
 
                 override fun onErrCode(baseError: BaseError) {
-
+                    mHandler.sendEmptyMessageDelayed(3, 1000)
                 }
             })
     }
@@ -324,7 +324,7 @@ class BtBleActivity(private val layoutResId:Int=R.layout.activity_bt_ble) : Base
                 val connManager = activity.applicationContext
                     .getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
                 val networkInfo = connManager.activeNetworkInfo
-                if (networkInfo!!.isConnected && networkInfo.extraInfo != null) {
+                if (networkInfo?.isConnected == true && networkInfo.extraInfo != null) {
                     return networkInfo.extraInfo.replace("\"", "")
                 }
             }
@@ -340,7 +340,7 @@ class BtBleActivity(private val layoutResId:Int=R.layout.activity_bt_ble) : Base
 
     override fun deviceFound(device: BluetoothDevice) {
         Log.e(tag, "add by deviceFound-------" + device.name)
-        if (device.name.contains(BT_NAME_KEY,true)) {
+        if (device.name?.contains(BT_NAME_KEY,true) == true) {
             val connectedDevice = mBluetoothConnectController?.connectedDevice
             if (connectedDevice != null) {
                 if (BluetoothUtil.deviceEquals(connectedDevice, device)) {

@@ -178,7 +178,9 @@ class RecDeviceActivity(private val layoutResourceId: Int = R.layout.activity_re
 
             }
 
-            override fun onErrCode(error: BaseError) {}
+            override fun onErrCode(error: BaseError) {
+                mHandler.sendEmptyMessageDelayed(1, 3000)
+            }
         })
     }
     private fun doConnect() {
@@ -225,7 +227,7 @@ class RecDeviceActivity(private val layoutResourceId: Int = R.layout.activity_re
     override  fun deviceFound(device: BluetoothDevice) {
         Log.e(tag, "add by deviceFound-------"+device.name)
         // Only names containing the key, ignoring case, are connected.
-        if (device.name.contains(BT_NAME_KEY, ignoreCase = true))
+        if (device.name?.contains(BT_NAME_KEY, ignoreCase = true) == true)
         {
             val connectedDevice = mBluetoothConnectController?.connectedDevice
             if (connectedDevice != null) {

@@ -72,6 +72,8 @@ class WeatherReportActivity(private val layoutResourceId: Int = R.layout.activit
      * Handler.handleMessage run afterwards.
      */
     private val mHandler = Handler(Handler.Callback {
+        // A result that arrives after the screen is gone has no window to show in
+        if (isDestroyed) return@Callback false
         if (it.what == WEATHER_QUERY_START) {
             OkHttpUtils.post().url(D_WEATHER_QUERIER_CUR_AREA_URI).build().execute(object : Callback<BaseRequest<*>>() {
                 override fun parseNetworkResponse(response: Response?, id: Int): BaseRequest<*> {
@@ -155,7 +157,7 @@ class WeatherReportActivity(private val layoutResourceId: Int = R.layout.activit
             // Dismissing here, before the report request is posted, clears the queue before that
             // request's outcome message is enqueued, so the outcome is not dropped.
             tipDialog?.dismiss()
-            if (mWeatherInfo != null) {
+            if (mWeatherInfo != null) try {
 
                 val parser = JsonParser()
                 val root = parser.parse(mWeatherInfo)
@@ -213,6 +215,10 @@ class WeatherReportActivity(private val layoutResourceId: Int = R.layout.activit
                                 sendEmptyMessage(WEATHER_QUERY_FAILED)
                             }
                         })
+            } catch (e: RuntimeException) {
+                // an error body, no result or fewer than three days
+                e.printStackTrace()
+                dataErrDialog.show()
             }
         } else if (it.what == WEATHER_QUERY_FAILED) {
             tipDialog?.dismiss()
