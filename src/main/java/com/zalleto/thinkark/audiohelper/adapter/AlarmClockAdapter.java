@@ -27,7 +27,7 @@ public class AlarmClockAdapter extends ArrayAdapter<AlarmClock> {
     private SetOnClickDialogListener mSetOnClickDialogListener;
 
     public interface SetOnClickDialogListener {
-        void onClickDialogListener(int value, boolean isChecked);
+        void onClickDialogListener(int position, boolean isChecked);
     }
 
     /**

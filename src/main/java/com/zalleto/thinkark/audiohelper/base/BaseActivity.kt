@@ -28,9 +28,9 @@ abstract class BaseActivity : AppCompatActivity(), ToolbarManager, AnkoLogger {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initParams(intent.extras)
-        val db = layoutInflater.inflate(getLayoutResourceId(),null)
-        setContentView(db)
-        initView(db)
+        val rootView = layoutInflater.inflate(getLayoutResourceId(),null)
+        setContentView(rootView)
+        initView(rootView)
     }
 
     //初始化入参

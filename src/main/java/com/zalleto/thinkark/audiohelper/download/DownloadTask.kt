@@ -68,15 +68,15 @@ class DownloadTask : AsyncTask<String, Int, String>() {
             // download the file
             if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
 
-                val testFile = File(Environment.getExternalStorageDirectory(), path)
+                val apkFile = File(Environment.getExternalStorageDirectory(), path)
 
-                if (!testFile.exists() && !testFile.parentFile.exists()) {
-                    testFile.parentFile.mkdirs()
+                if (!apkFile.exists() && !apkFile.parentFile.exists()) {
+                    apkFile.parentFile.mkdirs()
                 }
 
                 input = connection.inputStream
                 output = FileOutputStream(
-                    testFile
+                    apkFile
                 )
             } else {
                 Handler(Looper.getMainLooper()).post { Toast.makeText(context, "下载失败：无法创建下载文件", Toast.LENGTH_LONG).show() }
@@ -144,9 +144,9 @@ class DownloadTask : AsyncTask<String, Int, String>() {
 
     private fun update() {
         val intent = Intent(Intent.ACTION_VIEW)
-        val testFile = File(Environment.getExternalStorageDirectory(), path)
+        val apkFile = File(Environment.getExternalStorageDirectory(), path)
 
-        intent.setDataAndType(Uri.fromFile(testFile), "application/vnd.android.package-archive")
+        intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive")
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context?.startActivity(intent)
     }

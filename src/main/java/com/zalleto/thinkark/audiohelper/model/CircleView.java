@@ -20,7 +20,7 @@ public class CircleView extends View {
     private Paint mPaint;
     private Paint mTextPaint;
     private float mPercent;
-    private int mPercenColor;
+    private int mPercentColor;
     private int mColor;
     private String mText;
     private String mTextTip;
@@ -111,11 +111,11 @@ public class CircleView extends View {
         RectF rectF = new RectF(10, 10, width - 20, height - 20);
         canvas.drawArc(rectF, startAngle, sweepAngle, false, mPaint);
 
-        mPaint.setColor(mPercenColor);
+        mPaint.setColor(mPercentColor);
         // mPercent is on a 0–100 scale and is not clamped. For example, 50 gives 150° of the 300°
         // track.
-        float ss = sweepAngle * mPercent / 100;
-        canvas.drawArc(rectF, startAngle, ss, false, mPaint);
+        float progressSweepAngle = sweepAngle * mPercent / 100;
+        canvas.drawArc(rectF, startAngle, progressSweepAngle, false, mPaint);
 
         if (mText != null) {
             mTextPaint.setTextSize(45);
@@ -133,7 +133,7 @@ public class CircleView extends View {
     }
 
     private void init(Context context) {
-        mPercenColor = context.getResources().getColor(R.color.text_color_yellow);
+        mPercentColor = context.getResources().getColor(R.color.text_color_yellow);
         mColor = context.getResources().getColor(R.color.text_color_white);
         mTextTip = context.getResources().getString(R.string.remain_data);
         mPercent = 0;

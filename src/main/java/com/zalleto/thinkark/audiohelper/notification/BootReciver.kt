@@ -37,30 +37,30 @@ class BootReciver:BroadcastReceiver(){
      * Checks whether the notification monitor service runs in this process.
      */
     fun isMonitorRunning(): Boolean {
-        val localComponentName = ComponentName(context, NotificationMonitorService::class.java)
-        val localActivityManager = context
+        val componentName = ComponentName(context, NotificationMonitorService::class.java)
+        val activityManager = context
                 .getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val localServiceInfoList = localActivityManager
+        val serviceInfoList = activityManager
                 .getRunningServices(Integer.MAX_VALUE)
-        for (i in localServiceInfoList.indices) {
+        for (i in serviceInfoList.indices) {
             // A match needs both the component and this process's pid; an instance in another
             // process counts as not running.
-            if (localServiceInfoList[i].service == localComponentName)
-                if (localServiceInfoList[i].pid == Process.myPid())
+            if (serviceInfoList[i].service == componentName)
+                if (serviceInfoList[i].pid == Process.myPid())
                     return true
         }
         return false
     }
 
     fun isCollectorMonitorRunning(): Boolean {
-        val localComponentName = ComponentName(context, NotificationCollectorMonitorService::class.java)
-        val localActivityManager = context
+        val componentName = ComponentName(context, NotificationCollectorMonitorService::class.java)
+        val activityManager = context
                 .getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val localServiceInfoList = localActivityManager
+        val serviceInfoList = activityManager
                 .getRunningServices(Integer.MAX_VALUE)
-        for (i in localServiceInfoList.indices) {
-            if (localServiceInfoList[i].service == localComponentName)
-                if (localServiceInfoList[i].pid == Process.myPid())
+        for (i in serviceInfoList.indices) {
+            if (serviceInfoList[i].service == componentName)
+                if (serviceInfoList[i].pid == Process.myPid())
                     return true
         }
         return false
@@ -87,24 +87,24 @@ class BootReciver:BroadcastReceiver(){
      * Disables and re-enables the service component.
      */
     private fun toggleNotificationMonitorService() {
-        val localPackageManager = context.packageManager
-        val localComponentName = ComponentName(context, NotificationMonitorService::class.java)
-        localPackageManager
-                .setComponentEnabledSetting(localComponentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+        val packageManager = context.packageManager
+        val componentName = ComponentName(context, NotificationMonitorService::class.java)
+        packageManager
+                .setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP)
-        localPackageManager
-                .setComponentEnabledSetting(localComponentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+        packageManager
+                .setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP)
     }
 
     private fun toggleNotificationCollectMonitorService() {
-        val localPackageManager = context.packageManager
-        val localComponentName = ComponentName(context, NotificationCollectorMonitorService::class.java)
-        localPackageManager
-                .setComponentEnabledSetting(localComponentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+        val packageManager = context.packageManager
+        val componentName = ComponentName(context, NotificationCollectorMonitorService::class.java)
+        packageManager
+                .setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP)
-        localPackageManager
-                .setComponentEnabledSetting(localComponentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+        packageManager
+                .setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP)
     }
 

@@ -50,7 +50,7 @@ class AccountActivity(private val layoutResourceId: Int = R.layout.activity_acco
         if(!targetFile.exists()){
             return "0.00\u5143"
         }
-        val wechatRegex = if(payPlatformId==0) "微信".toRegex() else "支付宝".toRegex()
+        val platformRegex = if(payPlatformId==0) "微信".toRegex() else "支付宝".toRegex()
         // An amount counts only when its digits are directly followed by the unit character.
         // formatRegex then drops that unit, so "12.50元" gives 12.5.
         val moneyRegex = "[-+]?[0-9]*\\.?[0-9]+元".toRegex()
@@ -60,8 +60,8 @@ class AccountActivity(private val layoutResourceId: Int = R.layout.activity_acco
             br.forEachLine {
                 // Lines without the platform keyword or without an amount are skipped. Only the
                 // first amount on a line is added.
-                val wechatId = wechatRegex.find(it)?.value?:return@forEachLine
-                if(wechatId.isEmpty()) return@forEachLine
+                val platformName = platformRegex.find(it)?.value?:return@forEachLine
+                if(platformName.isEmpty()) return@forEachLine
                 val moneyStr = moneyRegex.find(it)?.value?:return@forEachLine
                 if(moneyStr.isEmpty()) return@forEachLine
                 totalMoney += formatRegex.find(moneyStr)?.value?.toDouble()?:return@forEachLine

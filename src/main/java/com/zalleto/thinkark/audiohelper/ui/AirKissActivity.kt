@@ -97,23 +97,23 @@ class AirKissActivity(private val layoutResourceId: Int = R.layout.activity_air_
                 })
             }
         })
-        val wifiAdmin = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        if (!wifiAdmin.isWifiEnabled) {
+        val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        if (!wifiManager.isWifiEnabled) {
             // Wi-Fi is switched on first so the connection info read below refers to a live
             // adapter.
-            wifiAdmin.isWifiEnabled = true
+            wifiManager.isWifiEnabled = true
         }
         // 读取已保存的wifi配置列表
-        wifiAdmin.configuredNetworks
-        val connectionInfo = wifiAdmin.connectionInfo
+        wifiManager.configuredNetworks
+        val connectionInfo = wifiManager.connectionInfo
         // Frequency is read only on API 21+, otherwise mFreq stays 0 and is still passed to
         // SmartConfig.start.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mFreq = connectionInfo.frequency
         }
         //判断是否需要配网,开启wifi功能
-        val wifiAdmin1 = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val wifiNetworkInfo = wifiAdmin1.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+        val connectivityManager = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
         if (wifiNetworkInfo.isConnected && WifiAdmin(context).ssid != WifiManager.UNKNOWN_SSID) {
             val wifiAdmin = WifiAdmin(context)
             wifiAdmin.openWifi()

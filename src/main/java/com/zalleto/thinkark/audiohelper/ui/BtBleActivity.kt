@@ -144,9 +144,9 @@ class BtBleActivity(private val layoutResId:Int=R.layout.activity_bt_ble) : Base
             val wifiAdmin = WifiAdmin(this)
             wifiAdmin.openWifi()
             val ssid = wifiAdmin.ssid
-            val ssidArray =
+            val unquotedSsid =
                 ssid.substring(1, ssid.length - 1)
-            findViewById<EditText>(R.id.ssidEditText).setText(ssidArray)
+            findViewById<EditText>(R.id.ssidEditText).setText(unquotedSsid)
             findViewById<EditText>(R.id.ssidEditText).isEnabled = false
         } else {
             findViewById<EditText>(R.id.ssidEditText).setText("")

@@ -365,9 +365,9 @@ class MainActivity(private val layoutResourceId: Int = R.layout.activity_main) :
     }
 
     private val rechargeCheckRunable = Runnable {
-        var s = bindDevice
-        var i = s.lastIndexOf('_')
-        val imei = s.substring(i + 1, s.length)
+        var deviceId = bindDevice
+        var separator = deviceId.lastIndexOf('_')
+        val imei = deviceId.substring(separator + 1, deviceId.length)
         var jsonObj: JSONObject? = CardInfo.get_simcard_info(imei)
         if (jsonObj != null) {
             var msg = Message()

@@ -34,9 +34,9 @@ class TimeKeeperActivity(private val layoutResourceId: Int = R.layout.activity_t
         (findViewById<View>(R.id.tv_time_keeper_to) as TextView).setTextColor(color)
     }
 
-    fun setTextFromTo(h: Int, mi: Int) {
-        (findViewById<View>(R.id.tv_time_keeper_from) as TextView).text = "$h"+"点"
-        (findViewById<View>(R.id.tv_time_keeper_to) as TextView).text = "$mi"+"点"
+    fun setTextFromTo(from: Int, to: Int) {
+        (findViewById<View>(R.id.tv_time_keeper_from) as TextView).text = "$from"+"点"
+        (findViewById<View>(R.id.tv_time_keeper_to) as TextView).text = "$to"+"点"
     }
 
     override fun initView(rootView: View) {

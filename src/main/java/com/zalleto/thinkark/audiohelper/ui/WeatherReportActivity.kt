@@ -241,15 +241,15 @@ class WeatherReportActivity(private val layoutResourceId: Int = R.layout.activit
     fun getCountyCode(resId: Int, province: String?, city: String?, county: String?): String? {
         val parser = JsonParser()
         val root = parser.parse(resources.getString(resId).toString())
-        for (j in root.asJsonArray) {
+        for (provinceEntry in root.asJsonArray) {
             // Both sides are compared as toString() output, so a quoted JSON name matches a field
             // value that kept its quotes.
-            if (j.asJsonObject["name"].toString() == province) {
-                for (k in j.asJsonObject["city_list"].asJsonArray) {
-                    if (k.asJsonObject["name"].toString() == city) {
-                        for (l in k.asJsonObject["county_list"].asJsonArray) {
-                            if (l.asJsonObject["name"].toString() == county) {
-                                return l.asJsonObject["id"].toString()
+            if (provinceEntry.asJsonObject["name"].toString() == province) {
+                for (cityEntry in provinceEntry.asJsonObject["city_list"].asJsonArray) {
+                    if (cityEntry.asJsonObject["name"].toString() == city) {
+                        for (countyEntry in cityEntry.asJsonObject["county_list"].asJsonArray) {
+                            if (countyEntry.asJsonObject["name"].toString() == county) {
+                                return countyEntry.asJsonObject["id"].toString()
                             }
                         }
                     }

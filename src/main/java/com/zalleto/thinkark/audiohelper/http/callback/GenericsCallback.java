@@ -15,9 +15,9 @@ public abstract class GenericsCallback<T> extends Callback<T>
 
     IGenericsSerializator mGenericsSerializator;
 
-    public GenericsCallback(IGenericsSerializator serialaizator)
+    public GenericsCallback(IGenericsSerializator serializator)
     {
-        mGenericsSerializator = serialaizator;
+        mGenericsSerializator = serializator;
     }
 
     @Override
