@@ -188,9 +188,6 @@ public class SmartConfig {
 		server = null;
 		manager = null;
 		
-		server = new Thread();
-		client = new Thread();
-		manager = new Thread();
 		// These threads run the work made in init, so init must run before start.
 		client = new Thread(clientbk);
 		server = new Thread(serverbk);

@@ -59,8 +59,8 @@ public class AlarmClockAdapter extends ArrayAdapter<AlarmClock> {
             view = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
 
             holder = new ViewHolder();
-            holder.alarm_switch = (Switch) view.findViewById(R.id.alarm_switch);
-            holder.alarm_time = (TextView) view.findViewById(R.id.alarm_time);
+            holder.alarm_switch = view.findViewById(R.id.alarm_switch);
+            holder.alarm_time = view.findViewById(R.id.alarm_time);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -89,7 +89,7 @@ public class AlarmClockAdapter extends ArrayAdapter<AlarmClock> {
                 // The label is found through the switch's parent, so the switch must sit directly
                 // in a RelativeLayout that also holds alarm_time.
                 RelativeLayout relativeLayout = (RelativeLayout) buttonView.getParent();
-                TextView textView = (TextView) relativeLayout.findViewById(R.id.alarm_time);
+                TextView textView = relativeLayout.findViewById(R.id.alarm_time);
                 if (isChecked) {
                     textView.setTextColor(mContext.getResources().getColor(R.color.colorEnabled));
                 } else {

@@ -95,7 +95,6 @@ public class CircleView extends View {
 
         int width = getWidth(); //width of view control
         int height = getHeight();
-        int paddingTop = width / 2;
 
         // Angles run clockwise from 3 o'clock. Starting at -240° and sweeping 300° leaves a 60°
         // gap centred at the bottom.

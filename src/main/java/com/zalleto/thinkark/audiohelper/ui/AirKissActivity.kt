@@ -38,7 +38,7 @@ class AirKissActivity(private val layoutResourceId: Int = R.layout.activity_air_
      */
     private var mHandler: Handler = Handler(Handler.Callback {
         when {
-            it.what === 1 -> {
+            it.what == 1 -> {
                 // Message 2 is scheduled only when the warning is newly shown, so a repeated
                 // message 1 adds no second timeout.
                 if (tv_airkiss_warn.visibility != View.VISIBLE) {
@@ -46,7 +46,7 @@ class AirKissActivity(private val layoutResourceId: Int = R.layout.activity_air_
                     it.target.sendEmptyMessageDelayed(2, (2 * 20 * 1000).toLong())
                 }
             }
-            it.what === 2 -> {
+            it.what == 2 -> {
                 tv_airkiss_warn.visibility = View.GONE
                 tv_airkiss_error.visibility = View.VISIBLE
                 if (tipDialog != null) {
@@ -70,8 +70,7 @@ class AirKissActivity(private val layoutResourceId: Int = R.layout.activity_air_
         connectButton.setOnClickListener {
             onConnectBtnClick()
         }
-        val context = this
-        bindUtil = BindUtil(context, object : BindUtil.Listener {
+        bindUtil = BindUtil(this, object : BindUtil.Listener {
             override fun onDetectedDevice(ip: String?, device_no: String?) {
                 // The result is posted with runOnUiThread so dialog, toast and view changes happen
                 // on the main thread.
@@ -114,8 +113,8 @@ class AirKissActivity(private val layoutResourceId: Int = R.layout.activity_air_
         //判断是否需要配网,开启wifi功能
         val connectivityManager = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-        if (wifiNetworkInfo.isConnected && WifiAdmin(context).ssid != WifiManager.UNKNOWN_SSID) {
-            val wifiAdmin = WifiAdmin(context)
+        if (wifiNetworkInfo.isConnected && WifiAdmin(this).ssid != WifiManager.UNKNOWN_SSID) {
+            val wifiAdmin = WifiAdmin(this)
             wifiAdmin.openWifi()
             var ssid: String = wifiAdmin.ssid
             // This drops the first and last characters, expected to be surrounding quotes, so
@@ -130,8 +129,7 @@ class AirKissActivity(private val layoutResourceId: Int = R.layout.activity_air_
      * This runs the SmartConfig broadcast and BindUtil discovery together behind a loading dialog.
      */
     fun onConnectBtnClick() {
-        val context = this
-        tipDialog = QMUITipDialog.Builder(context)
+        tipDialog = QMUITipDialog.Builder(this)
                 .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                 .setTipWord("正在加载")
                 .create()
@@ -159,7 +157,7 @@ class AirKissActivity(private val layoutResourceId: Int = R.layout.activity_air_
         }
         config = SmartConfig()
         if (config != null) {
-            config!!.init(context, object : SmartConfig.Listener {
+            config!!.init(this, object : SmartConfig.Listener {
                 override fun onComplete() {
                     runOnUiThread(object : Runnable {
                         override fun run() {

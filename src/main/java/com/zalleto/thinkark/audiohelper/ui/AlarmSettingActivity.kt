@@ -103,7 +103,7 @@ class AlarmSettingActivity(private val layoutResourceId: Int = R.layout.activity
                             alarm.items[i].hour = hourOfDay
                             alarm.items[i].minute = minute
                             mAlarm = alarm
-                            (relativeLayout.findViewById(R.id.alarm_time) as TextView).text = String.format("%d:%02d", hourOfDay, minute)
+                            relativeLayout.findViewById<TextView>(R.id.alarm_time).text = String.format("%d:%02d", hourOfDay, minute)
                             nowAlarmClock.hour = hourOfDay
                             nowAlarmClock.minute = minute
                         }

@@ -348,8 +348,8 @@ class MainActivity(private val layoutResourceId: Int = R.layout.activity_main) :
                     return
                 val intent = Intent(this@MainActivity, UpdateActivity::class.java)
                 intent.putExtra("local_version", local_ver)
-                intent.putExtra("ver_name", ver_name.toString())
-                intent.putExtra("ver_content", ver_content.toString())
+                intent.putExtra("ver_name", ver_name)
+                intent.putExtra("ver_content", ver_content)
                 this@MainActivity.startActivity(intent)
             } catch (e: Exception) {
                 Log.e("updateCheck", e.toString())
@@ -360,8 +360,7 @@ class MainActivity(private val layoutResourceId: Int = R.layout.activity_main) :
     }
 
     private fun updateCheck() {
-        val t = Thread(getVerRunable)
-        t.start()
+        Thread(getVerRunable).start()
     }
 
     private val rechargeCheckRunable = Runnable {
@@ -394,8 +393,7 @@ class MainActivity(private val layoutResourceId: Int = R.layout.activity_main) :
     }
 
     private fun rechargeCheck() {
-        val t = Thread(rechargeCheckRunable)
-        t.start()
+        Thread(rechargeCheckRunable).start()
     }
 
     private var mHandler: Handler = Handler(Handler.Callback { //这里处理消息
@@ -663,8 +661,7 @@ class MainActivity(private val layoutResourceId: Int = R.layout.activity_main) :
                 override fun parseNetworkResponse(response: Response?, id: Int): BaseRequest<*> {
                     val result = response!!.body().string()
                     val gson = Gson()
-                    val baseRequest = gson.fromJson(result, BaseRequest::class.java)
-                    return baseRequest
+                    return gson.fromJson(result, BaseRequest::class.java)
                 }
 
                 override fun onResponse(response: BaseRequest<*>?, id: Int) {

@@ -28,22 +28,22 @@ class TimeKeeperActivity(private val layoutResourceId: Int = R.layout.activity_t
     }
 
     private fun setTextColor(color: Int) {
-        (findViewById<View>(R.id.tv_time_keeper_from_title) as TextView).setTextColor(color)
-        (findViewById<View>(R.id.tv_time_keeper_from) as TextView).setTextColor(color)
-        (findViewById<View>(R.id.tv_time_keeper_to_title) as TextView).setTextColor(color)
-        (findViewById<View>(R.id.tv_time_keeper_to) as TextView).setTextColor(color)
+        findViewById<TextView>(R.id.tv_time_keeper_from_title).setTextColor(color)
+        findViewById<TextView>(R.id.tv_time_keeper_from).setTextColor(color)
+        findViewById<TextView>(R.id.tv_time_keeper_to_title).setTextColor(color)
+        findViewById<TextView>(R.id.tv_time_keeper_to).setTextColor(color)
     }
 
     fun setTextFromTo(from: Int, to: Int) {
-        (findViewById<View>(R.id.tv_time_keeper_from) as TextView).text = "$from"+"点"
-        (findViewById<View>(R.id.tv_time_keeper_to) as TextView).text = "$to"+"点"
+        findViewById<TextView>(R.id.tv_time_keeper_from).text = "$from"+"点"
+        findViewById<TextView>(R.id.tv_time_keeper_to).text = "$to"+"点"
     }
 
     override fun initView(rootView: View) {
         val title = this.resources.getString(R.string.time_keeper_title)
         initTitle(title)
         initBack()
-        val tKSwitch = findViewById<View>(R.id.time_keeper_switch) as Switch
+        val tKSwitch = findViewById<Switch>(R.id.time_keeper_switch)
         tKSwitch.isChecked = timeKeeper.enabled
 
         //监听定时开关状态

@@ -22,11 +22,7 @@ class UpdateActivity (private val layoutResourceId: Int = R.layout.activity_upda
     var local_version: String? = null
     var downloadTask: DownloadTask? = null
     var updating = false
-    val APK_URL: URL
-    init {
-        val url = "http://updates.example/AudioHelper/SLB-A02-4G/慧收助手.apk"
-        APK_URL = URL(url)
-    }
+    val APK_URL = URL("http://updates.example/AudioHelper/SLB-A02-4G/慧收助手.apk")
 
     override fun getLayoutResourceId(): Int {
         return this.layoutResourceId
@@ -42,16 +38,16 @@ class UpdateActivity (private val layoutResourceId: Int = R.layout.activity_upda
         initTitle("版本更新")
         initBack()
         if (!updating) {
-            (findViewById<View>(R.id.ll_download) as LinearLayout).visibility = View.INVISIBLE
-            (findViewById<View>(R.id.pbHor) as ProgressBar).progress = 0
-            (findViewById<QMUIRoundButton>(R.id.btn_update)).text = "更新"
+            findViewById<LinearLayout>(R.id.ll_download).visibility = View.INVISIBLE
+            findViewById<ProgressBar>(R.id.pbHor).progress = 0
+            findViewById<QMUIRoundButton>(R.id.btn_update).text = "更新"
         } else {
-            (findViewById<View>(R.id.ll_download) as LinearLayout).visibility = View.VISIBLE
-            (findViewById<QMUIRoundButton>(R.id.btn_update)).text = "取消"
+            findViewById<LinearLayout>(R.id.ll_download).visibility = View.VISIBLE
+            findViewById<QMUIRoundButton>(R.id.btn_update).text = "取消"
         }
-        (findViewById<View>(R.id.tv_cur_ver) as TextView).text = "当前版本：v$local_version"
-        (findViewById<View>(R.id.tv_latest_ver) as TextView).text = "最新版本：v$ver_name"
-        (findViewById<View>(R.id.tv_ver_content) as TextView).text = ver_content
+        findViewById<TextView>(R.id.tv_cur_ver).text = "当前版本：v$local_version"
+        findViewById<TextView>(R.id.tv_latest_ver).text = "最新版本：v$ver_name"
+        findViewById<TextView>(R.id.tv_ver_content).text = ver_content
         findViewById<QMUIRoundButton>(R.id.btn_update).setOnClickListener {
             if (updating) {
                 stopUpdate()
@@ -75,8 +71,8 @@ class UpdateActivity (private val layoutResourceId: Int = R.layout.activity_upda
             Log.e("mHandler", "-----mHandler")
             if (downloadTask?.status == AsyncTask.Status.FINISHED) {
                 findViewById<ProgressBar>(R.id.pbHor).progress = 0
-                (findViewById<LinearLayout>(R.id.ll_download)).visibility = View.INVISIBLE
-                (findViewById<QMUIRoundButton>(R.id.btn_update)).text = "更新"
+                findViewById<LinearLayout>(R.id.ll_download).visibility = View.INVISIBLE
+                findViewById<QMUIRoundButton>(R.id.btn_update).text = "更新"
                 downloadTask = null
                 updating = false
             } else {
@@ -91,8 +87,8 @@ class UpdateActivity (private val layoutResourceId: Int = R.layout.activity_upda
             return
         }
         findViewById<ProgressBar>(R.id.pbHor).progress = 0
-        (findViewById<LinearLayout>(R.id.ll_download)).visibility = View.VISIBLE
-        (findViewById<QMUIRoundButton>(R.id.btn_update)).text = "取消"
+        findViewById<LinearLayout>(R.id.ll_download).visibility = View.VISIBLE
+        findViewById<QMUIRoundButton>(R.id.btn_update).text = "取消"
         updating = true
         downloadTask = DownloadTask()
         downloadTask?.progressBar = findViewById<ProgressBar>(R.id.pbHor)

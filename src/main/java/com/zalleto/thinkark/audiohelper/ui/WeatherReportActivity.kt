@@ -240,7 +240,7 @@ class WeatherReportActivity(private val layoutResourceId: Int = R.layout.activit
      */
     fun getCountyCode(resId: Int, province: String?, city: String?, county: String?): String? {
         val parser = JsonParser()
-        val root = parser.parse(resources.getString(resId).toString())
+        val root = parser.parse(resources.getString(resId))
         for (provinceEntry in root.asJsonArray) {
             // Both sides are compared as toString() output, so a quoted JSON name matches a field
             // value that kept its quotes.

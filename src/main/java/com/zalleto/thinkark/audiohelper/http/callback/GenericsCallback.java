@@ -29,8 +29,7 @@ public abstract class GenericsCallback<T> extends Callback<T>
         if(entityClass == String.class) {
             return (T)string;
         } else {
-            T bean = (T)this.mGenericsSerializator.transform(string, (Class<T>) entityClass);
-            return bean;
+            return this.mGenericsSerializator.transform(string, entityClass);
         }
     }
 }
