@@ -113,7 +113,7 @@ class BootReciver:BroadcastReceiver(){
      */
     private fun startNotificationMonitorService() {
         // On SDK 18 or newer the service is started; older versions only get a short toast.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             val intent = Intent(context, NotificationMonitorService::class.java)
             context.startService(intent)
         } else {
@@ -122,7 +122,7 @@ class BootReciver:BroadcastReceiver(){
     }
 
     private fun startNotificationCollectorMonitorService() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             val intent = Intent(context, NotificationCollectorMonitorService::class.java)
             context.startService(intent)
         } else {

@@ -319,8 +319,8 @@ class BtBleActivity(private val layoutResId:Int=R.layout.activity_bt_ble) : Base
 
     fun getWIFISSID(activity: Activity): String? {
         val ssid = "unknown id"
-        if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT != 28) { //28对应9.0
-            if (Build.VERSION.SDK_INT == 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.P) { //28对应9.0
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 val connManager = activity.applicationContext
                     .getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
                 val networkInfo = connManager.activeNetworkInfo
@@ -333,7 +333,7 @@ class BtBleActivity(private val layoutResId:Int=R.layout.activity_bt_ble) : Base
         val mWifiManager =
             activity.applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
         val info = mWifiManager.connectionInfo
-        return if (Build.VERSION.SDK_INT < 19) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             info.ssid
         } else info.ssid.replace("\"", "")
     }
