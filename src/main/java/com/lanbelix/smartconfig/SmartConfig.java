@@ -175,18 +175,7 @@ public class SmartConfig {
 
 	// smartconfig help function
 	private void start() {
-		if (client != null) {
-			client.interrupt();
-		}
-		if (server != null) {
-			server.interrupt();
-		}
-		if (manager != null) {
-			manager.interrupt();
-		}
-		client = null;
-		server = null;
-		manager = null;
+		end();
 		
 		// These threads run the work made in init, so init must run before start.
 		client = new Thread(clientbk);
