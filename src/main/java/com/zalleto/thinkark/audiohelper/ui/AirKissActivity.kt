@@ -113,8 +113,8 @@ class AirKissActivity(private val layoutResourceId: Int = R.layout.activity_air_
         //判断是否需要配网,开启wifi功能
         val connectivityManager = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-        if (wifiNetworkInfo.isConnected && WifiAdmin(this).ssid != WifiManager.UNKNOWN_SSID) {
-            val wifiAdmin = WifiAdmin(this)
+        val wifiAdmin = WifiAdmin(this)
+        if (wifiNetworkInfo.isConnected && wifiAdmin.ssid != WifiManager.UNKNOWN_SSID) {
             wifiAdmin.openWifi()
             var ssid: String = wifiAdmin.ssid
             // This drops the first and last characters, expected to be surrounding quotes, so

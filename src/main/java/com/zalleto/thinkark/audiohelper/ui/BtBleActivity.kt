@@ -140,8 +140,8 @@ class BtBleActivity(private val layoutResId:Int=R.layout.activity_bt_ble) : Base
         //通过连接管理器获得WIFI网络信息
         mNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)!!
 
-        if (mNetworkInfo.isConnected && WifiAdmin(this).ssid != WifiManager.UNKNOWN_SSID) {
-            val wifiAdmin = WifiAdmin(this)
+        val wifiAdmin = WifiAdmin(this)
+        if (mNetworkInfo.isConnected && wifiAdmin.ssid != WifiManager.UNKNOWN_SSID) {
             wifiAdmin.openWifi()
             val ssid = wifiAdmin.ssid
             val unquotedSsid =
